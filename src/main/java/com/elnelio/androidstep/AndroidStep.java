@@ -85,27 +85,27 @@ public class AndroidStep {
 
     public static void getStepDataAsync(String gameObjectName, String callbackMethodName, String taskId, double startTimeUTC, double endTimeUTC){
 
+        Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
+        Context context = activity.getApplicationContext();
+
+        // sharedPrefにデリゲートをセットして、ユニティからリクエストを受けたことを記録
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString("gameObjectName", gameObjectName);
+        editor.putString("callbackMethodName", callbackMethodName);
+        editor.putString("taskId", taskId);
+        // Fractional seconds are dropped here, while the query below gets the unrounded
+        // doubles.
+        editor.putLong("startTimeUTC", (long)startTimeUTC);
+        editor.putLong("endTimeUTC", (long)endTimeUTC);
+        editor.apply();
+
         // A Fujitsu device with its pedometer switched off answers -1 at once and skips the
-        // database. The callback then goes to whatever target was stored by the previous request.
+        // database.
         if(FujitsuStepManager.isFujitsu() && !FujitsuStepManager.isEnableFujitsu()){
             //富士通端末で、歩数計がＯＮになっていない場合は-1を返す。
             CountManager.sendStepDataToUnity(-1);
         }else {
-            Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
-            Context context = activity.getApplicationContext();
-
-            // sharedPrefにデリゲートをセットして、ユニティからリクエストを受けたことを記録
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor editor = pref.edit();
-            editor.putString("gameObjectName", gameObjectName);
-            editor.putString("callbackMethodName", callbackMethodName);
-            editor.putString("taskId", taskId);
-            // Fractional seconds are dropped here, while the query below gets the unrounded
-            // doubles.
-            editor.putLong("startTimeUTC", (long)startTimeUTC);
-            editor.putLong("endTimeUTC", (long)endTimeUTC);
-            editor.apply();
-
             // 指定範囲内のステップ数のみをDBから取得、ユニティへ送信
             int stepcount_by_range = CountManager.getSpecificStepCount(startTimeUTC, endTimeUTC);
             CountManager.sendStepDataToUnity(stepcount_by_range);

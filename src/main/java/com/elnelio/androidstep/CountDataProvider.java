@@ -37,9 +37,9 @@ public class CountDataProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        // getLastPathSegment() is non-null for the table URI, so this branch applies the caller's
-        // selection. The _id branch runs only when there is no segment, and then it binds null.
-        return uri.getLastPathSegment() != null
+        // The table URI applies the caller's selection; an item URI (the table URI plus a row id, as
+        // insert returns) selects that row by _id.
+        return ProviderDBHelper.TABLE_NAME.equals(uri.getLastPathSegment())
                 ? db.query(ProviderDBHelper.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder)
                 : db.query(ProviderDBHelper.TABLE_NAME, projection, ProviderDBHelper.UNIQUE_ID + " = ?",
                 new String[] { uri.getLastPathSegment() }, null, null, sortOrder);
@@ -66,7 +66,7 @@ public class CountDataProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int updateRowCount;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        if (uri.getLastPathSegment() != null) {
+        if (ProviderDBHelper.TABLE_NAME.equals(uri.getLastPathSegment())) {
             updateRowCount = db.update(ProviderDBHelper.TABLE_NAME, values, selection, selectionArgs);
         } else {
             updateRowCount = db.update(ProviderDBHelper.TABLE_NAME, values, ProviderDBHelper.UNIQUE_ID
@@ -79,7 +79,7 @@ public class CountDataProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int deletedRowCount;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        if (uri.getLastPathSegment() != null) {
+        if (ProviderDBHelper.TABLE_NAME.equals(uri.getLastPathSegment())) {
             deletedRowCount = db.delete(ProviderDBHelper.TABLE_NAME, selection, selectionArgs);
         } else {
             deletedRowCount = db.delete(ProviderDBHelper.TABLE_NAME, ProviderDBHelper.UNIQUE_ID

@@ -27,6 +27,7 @@ public class CountService extends AlermServiceBase
     private static String mPrevCountString = null;
     public static boolean isFujitsu;
     private boolean sensorHasMoved;
+    private SensorManager mSensorManager;
 
     ContentValues values;
     DateFormat dateFormat;
@@ -102,16 +103,14 @@ public class CountService extends AlermServiceBase
         Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
 
         isFujitsu = FujitsuStepManager.isFujitsu();
-        if (!isFujitsu) {
-            SensorManager mSensorManager;
+        // The listener is registered once per service instance and unregistered in onDestroy.
+        if (!isFujitsu && mSensorManager == null) {
             if(activity != null){
                 mSensorManager = (SensorManager) activity.getSystemService(Activity.SENSOR_SERVICE);
             }else {
                 mSensorManager = (SensorManager) activeService.getSystemService(Context.SENSOR_SERVICE);
             }
             Sensor mStepConterSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
-            // Registered again on every start command, including each alarm run, on the same
-            // instance. It is never unregistered.
             mSensorManager.registerListener(this, mStepConterSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
@@ -141,6 +140,9 @@ public class CountService extends AlermServiceBase
     @Override
     public void onDestroy() {
 
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
         super.onDestroy();
 
     }

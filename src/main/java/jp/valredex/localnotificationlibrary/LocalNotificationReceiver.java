@@ -52,9 +52,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 			newIntent.setComponent(newCn);
 		}
 		
-		// Request code 0 with FLAG_CANCEL_CURRENT means every notification shares one content
-		// intent, and only the latest one stays valid.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// The key is the request code, so FLAG_CANCEL_CURRENT replaces only the content intent of
+		// the notification that this one replaces.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, id, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setContentIntent(pendingIntent);

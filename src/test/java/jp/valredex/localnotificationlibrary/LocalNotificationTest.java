@@ -1,6 +1,7 @@
 package jp.valredex.localnotificationlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
@@ -98,5 +100,18 @@ public class LocalNotificationTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
         assertEquals(new ComponentName(activity, UnityPlayerNativeActivity.class), tap.getComponent());
+    }
+
+    @Test
+    public void aNotificationUnderAnotherKeyLeavesTheEarlierTapIntentValid() {
+        LocalNotification.setLocalNotification(activity, 1, "One", "first", 0);
+        LocalNotification.setLocalNotification(activity, 2, "Two", "second", 0);
+        shadowOf(alarmManager).fireAlarm(alarms().get(0));
+        shadowOf(alarmManager).fireAlarm(alarms().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowNotificationManager manager = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertFalse(shadowOf(manager.getNotification(1).contentIntent).isCanceled());
+        assertFalse(shadowOf(manager.getNotification(2).contentIntent).isCanceled());
     }
 }

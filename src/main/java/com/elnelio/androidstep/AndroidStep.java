@@ -26,8 +26,7 @@ public class AndroidStep {
         Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
         Context context = activity.getApplicationContext();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean is_running = pref.getBoolean("isRunning", false);
-        return is_running;
+        return pref.getBoolean("isRunning", false);
     }
 
 

@@ -76,11 +76,11 @@ public class CountManager {
         // The double is cast to long before the multiply, so fractions are dropped: 1700000000.9
         // becomes 1700000000000 ms.
         start_datetime.setTimeInMillis((long) start_date * 1000);
-        Date _start_date = (Date) start_datetime.getTime();
+        Date _start_date = start_datetime.getTime();
         // 終了日時
         end_datetime = Calendar.getInstance();
         end_datetime.setTimeInMillis((long) end_date * 1000);
-        Date _end_date = (Date) end_datetime.getTime();
+        Date _end_date = end_datetime.getTime();
 
         // Uses the default time zone, the same format as the stored saved_date_time values.
         // Because this fixed-width format sorts in time order, the text comparison BETWEEN works,
@@ -149,7 +149,7 @@ public class CountManager {
         if (activity != null)
         {
             // This is a strict text comparison, so a row saved exactly at limitTime is kept.
-            int dCnt = activity.getContentResolver().delete(CountDataProvider.Table.contentUri, deleteClms, selectionArgs);
+            activity.getContentResolver().delete(CountDataProvider.Table.contentUri, deleteClms, selectionArgs);
         }
     }
 
@@ -161,7 +161,7 @@ public class CountManager {
         // 全データを削除
         if (activity != null)
         {
-            int dCnt = activity.getContentResolver().delete(CountDataProvider.Table.contentUri, null, null);
+            activity.getContentResolver().delete(CountDataProvider.Table.contentUri, null, null);
         }
     }
 

@@ -37,8 +37,7 @@ public class Encryptor {
             editor.apply();
         } else {
             byte[] decodedKey = Base64.decode(keyStr, Base64.URL_SAFE | Base64.NO_WRAP);
-            SecretKeySpec SecKey = new SecretKeySpec(decodedKey, "AES");
-            key = SecKey;
+            key = new SecretKeySpec(decodedKey, "AES");
         }
     }
 
